@@ -47,13 +47,13 @@ public class EvdevioVActivityTest
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/XML/", exchange ->
 		{
+			requests.incrementAndGet();
 			byte[] bytes = body.getBytes("UTF-8");
 			exchange.sendResponseHeaders(status, bytes.length);
 			try (OutputStream out = exchange.getResponseBody())
 			{
 				out.write(bytes);
 			}
-			requests.incrementAndGet();
 		});
 		server.start();
 		start();
