@@ -85,6 +85,13 @@ public class EvdevioVActivityTest
 		assertTrue(done.getAsBoolean());
 	}
 
+	/** Gives a worker thread time to post what it would, then runs it. */
+	void settle() throws InterruptedException
+	{
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	void waitForToast(String start) throws InterruptedException
 	{
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(start));
@@ -148,8 +155,7 @@ public class EvdevioVActivityTest
 		String firstPage = activity.pageData;
 		activity.buttonRefreshClick(null);
 		waitFor(() -> activity.pageData != firstPage);
-		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		assertEquals(toasts, ShadowToast.shownToastCount());
 		assertTrue(firstRow == activity.dataTableLayout.getChildAt(0));
 	}
@@ -232,8 +238,7 @@ public class EvdevioVActivityTest
 		// The same address again runs no test
 		int toasts = ShadowToast.shownToastCount();
 		activity.applayClick(null);
-		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
