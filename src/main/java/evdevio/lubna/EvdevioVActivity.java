@@ -37,6 +37,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -104,8 +105,10 @@ public class EvdevioVActivity extends TabActivity
         // Register tab change event
         tabHost.setOnTabChangedListener(AppOnTabChangeListener);
         
-        // A single client is shared by every loader thread.
-        client = new DefaultHttpClient();
+        // A single client is shared by every loader thread, so it takes its connections from a
+        // thread safe pool instead of the default single connection.
+        DefaultHttpClient defaultClient = new DefaultHttpClient();
+        client = new DefaultHttpClient(new ThreadSafeClientConnManager(defaultClient.getParams(), defaultClient.getConnectionManager().getSchemeRegistry()), defaultClient.getParams());
     }
     
     public void textToast (String textToDisplay, int duration)
@@ -153,6 +156,15 @@ public class EvdevioVActivity extends TabActivity
 		// Settings are written whenever the activity stops, not only on apply.
 		saveSettings();
 	};
+    
+    @Override
+	protected void onDestroy() 
+	{
+		super.onDestroy();
+		// Stop the timer, else it keeps loading data for the closed activity.
+		if (autoRefresh == true)
+			toggleAutoRefresh();
+	}
     
     private TabHost.OnTabChangeListener AppOnTabChangeListener = new TabHost.OnTabChangeListener()
     {
@@ -320,14 +332,23 @@ public class EvdevioVActivity extends TabActivity
     		            String NL = System.getProperty("line.separator");
     		            // Each line is rejoined with the platform separator, including a trailing
     		            // one after the last line.
-    		            while ((line = in.readLine()) != null)
-    		            	sb.append(line + NL);
-    		            in.close();
+    		            try
+    		            {
+    		            	while ((line = in.readLine()) != null)
+    		            		sb.append(line + NL);
+    		            }
+    		            finally
+    		            {
+    		            	in.close();
+    		            }
     		            pageData = sb.toString();
     		            dataLoadFinishedHandler.sendEmptyMessage(0);
     	        	}
     	        	else
     	        	{
+    	        		// Read the rest of the answer so that its connection goes back to the pool.
+    	        		if (response.getEntity() != null)
+    	        			response.getEntity().consumeContent();
     	      	      dataLoadFinishedHandler.sendEmptyMessage(1);
     	        	}
     	        }

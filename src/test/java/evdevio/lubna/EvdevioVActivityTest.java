@@ -36,6 +36,7 @@ public class EvdevioVActivityTest
 	HttpServer server;
 	volatile int status = 200;
 	volatile String body = TWO_ROWS;
+	volatile int delay = 0;
 	AtomicInteger requests = new AtomicInteger();
 	ActivityController<EvdevioVActivity> controller;
 	EvdevioVActivity activity;
@@ -48,6 +49,11 @@ public class EvdevioVActivityTest
 		server.createContext("/XML/", exchange ->
 		{
 			requests.incrementAndGet();
+			try
+			{
+				Thread.sleep(delay);
+			}
+			catch (InterruptedException e) {}
 			byte[] bytes = body.getBytes("UTF-8");
 			exchange.sendResponseHeaders(status, bytes.length);
 			try (OutputStream out = exchange.getResponseBody())
@@ -161,13 +167,25 @@ public class EvdevioVActivityTest
 	}
 
 	@Test
-	public void goodAnswerAfterNon200IsShown() throws Exception
+	public void goodAnswerAfterNon200sAndOverlappingRefreshesIsShown() throws Exception
 	{
 		status = 500;
+		refresh("Error while loading Data !");
 		refresh("Error while loading Data !");
 		status = 200;
 		refresh("New data loaded !");
 		assertEquals("Temp", cell(0, 0));
+		// A second refresh while the first still waits for its answer: both loads succeed
+		body = "<Data><Row><Cell>Wind</Cell></Row></Data>";
+		delay = 500;
+		activity.buttonRefreshClick(null);
+		waitFor(() -> requests.get() == 4);
+		activity.buttonRefreshClick(null);
+		delay = 0;
+		waitFor(() -> requests.get() == 5);
+		settle();
+		assertEquals(2, activity.pageLoadErrorCount);
+		assertEquals("Wind", cell(0, 0));
 	}
 
 	@Test
@@ -181,6 +199,12 @@ public class EvdevioVActivityTest
 		assertEquals("Temp", cell(0, 0));
 		activity.buttonAutoRefreshClick(null);
 		assertEquals("Auto Refresh - OFF", activity.ButtonAutoRefresh.getText().toString());
+		// Closing the activity stops the timer: no reload comes after the interval
+		activity.buttonAutoRefreshClick(null);
+		controller.pause().stop().destroy();
+		for (int wait = 0; wait < 8; wait++)
+			settle();
+		assertEquals(1, requests.get());
 	}
 
 	@Test
