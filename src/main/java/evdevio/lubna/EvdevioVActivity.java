@@ -76,7 +76,7 @@ public class EvdevioVActivity extends TabActivity
         Resources res = getResources();
         // Reusable TabSpec for each tab
         TabHost.TabSpec spec1;
-        TabHost.TabSpec spec21;
+        TabHost.TabSpec spec2;
         
         // The activity TabHost
         tabHost = getTabHost(); 
@@ -86,12 +86,12 @@ public class EvdevioVActivity extends TabActivity
         spec1.setContent(R.id.tab1);
         spec1.setIndicator("",res.getDrawable(R.drawable.icon));
         // Create tab 2
-        spec21 = tabHost.newTabSpec("Tab 2");
-        spec21.setIndicator("",res.getDrawable(R.drawable.settings));
-        spec21.setContent(R.id.tab2);
+        spec2 = tabHost.newTabSpec("Tab 2");
+        spec2.setIndicator("",res.getDrawable(R.drawable.settings));
+        spec2.setContent(R.id.tab2);
         //Add Tabs to tabs
         tabHost.addTab(spec1);
-        tabHost.addTab(spec21);
+        tabHost.addTab(spec2);
         // UI setup (find views)
         EditTextServerIP=(EditText)findViewById(R.id.editTextServerIP);
         EditTextRefreshInterval=(EditText)findViewById(R.id.editTextRefreshInterval);
