@@ -264,7 +264,7 @@ public class EvdevioVActivity extends TabActivity
 		        Document dom = builder.parse(is);
 		        // The root must be Data. Rows are all Row elements at any depth, and each element
 		        // child of a Row becomes one cell showing its text content.
-		        if( dom.getDocumentElement().getNodeName().toString().compareTo("Data") != 0 )
+		        if( dom.getDocumentElement().getNodeName().compareTo("Data") != 0 )
 		        {
 					throw new Exception("Unknown root element \"" + dom.getDocumentElement().getNodeName() + "\" !");
 		        }
@@ -418,17 +418,17 @@ public class EvdevioVActivity extends TabActivity
 				break;
 				case 1: // UnknownHostException
 				{
-					textToast("Connection error :\nUnknown host !\n" + (String)msg.obj, Toast.LENGTH_LONG);
+					textToast("Connection error :\nUnknown host !\n" + msg.obj, Toast.LENGTH_LONG);
 				}
 				break;
 				case 2: // IOException
 				{
-					textToast("Connection error :\nCouldn't get connection to " + serverIP + " !\n" + (String)msg.obj, Toast.LENGTH_LONG);
+					textToast("Connection error :\nCouldn't get connection to " + serverIP + " !\n" + msg.obj, Toast.LENGTH_LONG);
 				}
 				break;
 				case 3: // Unknown
 				{
-					textToast("Connection error :\nUnknown error !\n" + (String)msg.obj, Toast.LENGTH_LONG);
+					textToast("Connection error :\nUnknown error !\n" + msg.obj, Toast.LENGTH_LONG);
 				}
 				break;
 	    		default:
