@@ -316,8 +316,6 @@ public class EvdevioVActivity extends TabActivity
     	{	
     		public void run()
     	 	{
-    			Message msg = new Message();
-    	        msg.arg1 = 0;
     			try 
     	        {
     	        	HttpGet request = new HttpGet();
