@@ -34,6 +34,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -130,7 +131,7 @@ public class EvdevioVActivity extends TabActivity
     private void loadSettings()
     {
         // Restore preferences
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         serverIP = settings.getString("ServerIP", serverIP);
         refreshInterval = settings.getInt("RefreshInterval", refreshInterval);
     }
@@ -139,7 +140,7 @@ public class EvdevioVActivity extends TabActivity
     {
     	// Save user preferences. We need an Editor object to
         // make changes.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("ServerIP", serverIP);
         editor.putInt("RefreshInterval", refreshInterval);
@@ -322,7 +323,7 @@ public class EvdevioVActivity extends TabActivity
     	        	request.setURI(new URI("http://" + serverIP + "/XML/"));
     	        	HttpResponse response = client.execute(request);
     	        	StatusLine status = response.getStatusLine();
-    	        	if (status.getStatusCode() == 200)
+    	        	if (status.getStatusCode() == HttpStatus.SC_OK)
     	        	{
     		            BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
     		            StringBuffer sb = new StringBuffer("");
